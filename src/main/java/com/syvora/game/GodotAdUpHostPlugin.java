@@ -42,7 +42,7 @@ public final class GodotAdUpHostPlugin extends GodotPlugin {
 
 	@Override
 	public List<String> getPluginMethods() {
-		return Arrays.asList("", "loadRewardVideoAd", "showRewardVideoAd");
+		return Arrays.asList("adnInit", "loadRewardVideoAd", "showRewardVideoAd");
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public final class GodotAdUpHostPlugin extends GodotPlugin {
 			}
 			Class<?> sdkClass = Class.forName(SDK_CLASS);
 			Object sdk = sdkClass.getConstructor(String.class, String.class).newInstance(appId, appKey);
-			Method init = sdkClass.getMethod("", Activity.class, functionClass());
+			Method init = sdkClass.getMethod("init", Activity.class, functionClass());
 			init.invoke(sdk, requireActivity(), callbackProxy());
 			Log.i(TAG, "[ADUP_HOST] official SDK init invoked");
 		} catch (ReflectiveOperationException | RuntimeException error) {
