@@ -6,12 +6,15 @@ public class ArchiveData {
 	private final String fileId;
 	private final ArchiveMetadata metadata;
 	private final long modifiedTime;
+	/** The archive file's bytes, as the service keeps them. */
+	final byte[] data;
 
-	ArchiveData(String uuid, String fileId, ArchiveMetadata metadata, long modifiedTime) {
+	ArchiveData(String uuid, String fileId, ArchiveMetadata metadata, long modifiedTime, byte[] data) {
 		this.uuid = uuid;
 		this.fileId = fileId;
 		this.metadata = metadata;
 		this.modifiedTime = modifiedTime;
+		this.data = data;
 	}
 
 	public String getUuid() {

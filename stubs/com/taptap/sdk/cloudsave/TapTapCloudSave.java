@@ -10,7 +10,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -22,7 +21,6 @@ import java.util.UUID;
  */
 public final class TapTapCloudSave {
 	private static final Map<String, ArchiveData> archives = new LinkedHashMap<>();
-	private static final Map<String, byte[]> files = new HashMap<>();
 
 	private TapTapCloudSave() {}
 
@@ -34,13 +32,11 @@ public final class TapTapCloudSave {
 
 	public static synchronized void updateArchive(String uuid, ArchiveMetadata metadata, String archiveFilePath,
 		String coverFilePath, TapCloudSaveRequestCallback callback) {
-		ArchiveData old = archives.get(uuid);
-		if (old == null) {
+		if (!archives.containsKey(uuid)) {
 			notFound(uuid, callback);
 			return;
 		}
 		ArchiveData archive = store(uuid, metadata, archiveFilePath);
-		files.remove(old.getFileId());
 		answer(() -> callback.onArchiveUpdated(archive));
 	}
 
@@ -55,8 +51,7 @@ public final class TapTapCloudSave {
 			notFound(uuid, callback);
 			return;
 		}
-		byte[] data = files.get(fileId);
-		answer(() -> callback.onArchiveDataResult(data));
+		answer(() -> callback.onArchiveDataResult(archive.data));
 	}
 
 	public static synchronized void deleteArchive(String uuid, TapCloudSaveRequestCallback callback) {
@@ -65,7 +60,6 @@ public final class TapTapCloudSave {
 			notFound(uuid, callback);
 			return;
 		}
-		files.remove(archive.getFileId());
 		answer(() -> callback.onArchiveDeleted(archive));
 	}
 
@@ -76,9 +70,8 @@ public final class TapTapCloudSave {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		ArchiveData archive = new ArchiveData(uuid, UUID.randomUUID().toString(), metadata, System.currentTimeMillis());
+		ArchiveData archive = new ArchiveData(uuid, UUID.randomUUID().toString(), metadata, System.currentTimeMillis(), data);
 		archives.put(uuid, archive);
-		files.put(archive.getFileId(), data);
 		return archive;
 	}
 
