@@ -578,11 +578,10 @@ public class TapAndroidPlugin extends GodotPlugin {
 			JSONObject properties = args.optJSONObject("properties");
 			if (properties == null) properties = new JSONObject();
 			// The event API differs between SDK versions, so look it up by reflection
-			Method[] methods = TapTapEvent.class.getMethods();
 			boolean sent = false;
 			// The first name match that has a usable signature wins. Class.getMethods has no
 			// defined order, so if several overloads exist, which one is called is not fixed.
-			for (Method method : methods) {
+			for (Method method : TapTapEvent.class.getMethods()) {
 				String methodName = method.getName();
 				if (!"addEvent".equals(methodName) && !"trackEvent".equals(methodName) && !"track".equals(methodName)) {
 					continue;
@@ -732,7 +731,7 @@ public class TapAndroidPlugin extends GodotPlugin {
 			put(payload, "last_message", message);
 			// Only code 500, the one described as passing verification, counts as ready. Before
 			// any event, all three flags are false.
-			put(payload, "ready", code.intValue() == 500);
+			put(payload, "ready", code == 500);
 			put(payload, "restricted", isRestrictedComplianceCode(code));
 			put(payload, "retriable", isRetriableComplianceCode(code));
 		} else {
@@ -746,7 +745,7 @@ public class TapAndroidPlugin extends GodotPlugin {
 
 	// Looks for an optional REP SDK class with a static open method taking the URL
 	private static boolean tryOpenRepUrlBySdk(Activity activity, String url) {
-		String[] candidateClasses = new String[] {
+		String[] candidateClasses = {
 			"com.taptap.sdk.rep.TapTapRep",
 			"com.taptap.sdk.rep.TapRep",
 			"com.taptap.sdk.rep.TapRepClient"
@@ -756,9 +755,7 @@ public class TapAndroidPlugin extends GodotPlugin {
 			try {
 				// Any failure for a class, whether it is missing, has no match, or invoke throws,
 				// moves on to the next candidate. False means the browser fallback is used.
-				Class<?> clazz = Class.forName(className);
-				Method[] methods = clazz.getMethods();
-				for (Method method : methods) {
+				for (Method method : Class.forName(className).getMethods()) {
 					if (!Modifier.isStatic(method.getModifiers())) continue;
 					String name = method.getName();
 					if (!"open".equals(name) && !"openUrl".equals(name) && !"Open".equals(name)) continue;
@@ -807,8 +804,7 @@ public class TapAndroidPlugin extends GodotPlugin {
 		// value is trimmed.
 		if (target == null) return "";
 		try {
-			Method method = target.getClass().getMethod(getterName);
-			Object result = method.invoke(target);
+			Object result = target.getClass().getMethod(getterName).invoke(target);
 			return result == null ? "" : safeTrim(String.valueOf(result));
 		} catch (Throwable ignored) {
 			return "";
@@ -817,8 +813,7 @@ public class TapAndroidPlugin extends GodotPlugin {
 
 	private int readIntNoThrow(String methodName, int fallback) {
 		try {
-			Method method = TapTapCompliance.class.getMethod(methodName);
-			Object result = method.invoke(null);
+			Object result = TapTapCompliance.class.getMethod(methodName).invoke(null);
 			return result instanceof Number ? ((Number) result).intValue() : fallback;
 		} catch (Throwable ignored) {
 			return fallback;

@@ -3,7 +3,6 @@ package com.syvora.game;
 import android.app.Activity;
 import android.util.Log;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -116,8 +115,7 @@ public final class GodotAdUpHostPlugin extends GodotPlugin {
 	}
 
 	private Object singletonInstance(Class<?> type) throws ReflectiveOperationException {
-		Field field = type.getField("INSTANCE");
-		return field.get(null);
+		return type.getField("INSTANCE").get(null);
 	}
 
 	private Object callbackProxy() throws ReflectiveOperationException {
